@@ -1,0 +1,25 @@
+/*
+ * Runs the task to completion, first calling SessionSupport.prepare on its handle when scope holds
+ * an active session, then removes the release token from the dispatcher's registry.
+ */
+package unnamed
+
+class TaskRunner(
+    private val scope: ValueRef,
+    private val task: Task,
+    private val dispatcher: TaskDispatcher,
+    private val releaseToken: ReleaseToken,
+) {
+    suspend fun run() {
+        val recomposer = scope.value as ActiveSession?
+        if (recomposer != null) {
+            SessionSupport.prepare(task.handle)
+        }
+        try {
+            task.runToCompletion()
+        } finally {
+            // release the token however the task ends
+            dispatcher.registry().remove(releaseToken)
+        }
+    }
+}
