@@ -46,16 +46,16 @@ class MainActivity(
     /**
      * Stays within 0 to 1 on load, and onStop saves it under color_position.
      */
-    private val colorPosition = FloatValue(0f)
+    val colorPosition = FloatValue(0f)
     /**
      * Brightness fraction with default 0.15, kept within 0 to 1 on load and on each volume-key
      * step.
      */
-    private val level = FloatValue(0.15f)
+    val level = FloatValue(0.15f)
     /**
      * Bumped by onStart and on each focus gain, and not persisted.
      */
-    private val launchCount = IntValue(ZERO)
+    val launchCount = IntValue(ZERO)
 
     /**
      * Dims to 95% of the level capped at 0.5, so 0.15 gives 0.1425 and 0.8 gives 0.475. The
