@@ -83,13 +83,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun touchesSetTheColorPositionUntilUp() {
+    fun eachGestureSetsTheColorPositionUntilUp() {
         val activity = launch().get()
-        for ((action, fraction) in listOf(0 to 0.25f, 2 to 0.5f, 1 to 0.9f)) {
+        for ((action, fraction) in listOf(0 to 0.5f, 1 to 0.9f, 0 to 0.25f, 1 to 0.9f)) {
             activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fraction * host(activity).width, 9f, 0))
             idle(0)
         }
-        assertEquals(0.5f, activity.colorPosition.get())
-        assertEquals(Color.HSVToColor(floatArrayOf(180f, 1f, 1f)), (host(activity).background as ColorDrawable).color)
+        assertEquals(0.25f, activity.colorPosition.get())
+        assertEquals(Color.HSVToColor(floatArrayOf(90f, 1f, 1f)), (host(activity).background as ColorDrawable).color)
     }
 }

@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+            .create().start().resume().visible().windowFocusChanged(true)
         val activity = controller.get()
         for (key in System.getProperty("keys", "").split(',').filter { it.isNotEmpty() }) {
             activity.dispatchKeyEvent(KeyEvent(0, if (key == "up") KeyEvent.KEYCODE_VOLUME_UP else KeyEvent.KEYCODE_VOLUME_DOWN))
