@@ -82,7 +82,7 @@ class ActivityLambda(private val activity: MainActivity, val index: Int) : (Comp
             CancellableRunner(coroutineContext, ScopeBlock { events ->
                 do {
                     val event = events.next()
-                    if (events.down) activity.colorPosition.set(KtUtils.coerce(event.x / host.width, 0f, 1f))
+                    if (events.down) activity.colorPosition.set((event.x / host.width).coerceIn(0f, 1f))
                 } while (events.down)
             }).run(host.events)
         }

@@ -1,5 +1,5 @@
 /*
- * Values that rerun the content on change, the clamp, the owner lookup and the base activity.
+ * Values that rerun the content on change, the owner lookup and the base activity.
  */
 package unnamed
 
@@ -22,8 +22,6 @@ class FloatValue(initial: Float) : StateValue<Float>(initial)
 class IntValue(initial: Int) : StateValue<Int>(initial)
 
 object KtUtils {
-    fun coerce(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
-
     fun findViewModelStoreOwner(view: View) = findOwner(view, 2131034220)
 
     // the owner tagged under id on the view or its nearest ancestor

@@ -87,8 +87,8 @@ class MainActivity(
         val prefs = getPreferences(Context.MODE_PRIVATE)
         // Clamping keeps out-of-range stored values out of the brightness range, and the defaults
         // match the fields' initial values.
-        colorPosition.set(KtUtils.coerce(prefs.getFloat("color_position", 0f), 0f, 1f))
-        level.set(KtUtils.coerce(prefs.getFloat("level", 0.15f), 0f, 1f))
+        colorPosition.set(prefs.getFloat("color_position", 0f).coerceIn(0f, 1f))
+        level.set(prefs.getFloat("level", 0.15f).coerceIn(0f, 1f))
 
         // show over the lock screen on releases before API 27
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
@@ -192,12 +192,12 @@ class MainActivity(
         // it by 0.05 within 0 to 1, so 0.98 up gives 1.0 and 0.03 down gives 0.0.
         return when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
-                level.set(KtUtils.coerce(level.get() + 0.05f, 0f, 1f))
+                level.set((level.get() + 0.05f).coerceIn(0f, 1f))
                 true
             }
 
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                level.set(KtUtils.coerce(level.get() - 0.05f, 0f, 1f))
+                level.set((level.get() - 0.05f).coerceIn(0f, 1f))
                 true
             }
 
