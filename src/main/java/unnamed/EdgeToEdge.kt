@@ -23,7 +23,7 @@ class BarStyle(val lightScrim: Int, val darkScrim: Int, val detectDarkMode: (Res
 }
 
 // whether the configuration is in night mode
-class MergedLambda(val id: Int) : (Resources) -> Boolean {
+class NightModeCheck(val id: Int) : (Resources) -> Boolean {
     override fun invoke(resources: Resources) =
         resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 }

@@ -37,7 +37,7 @@ import unnamed.EdgeToEdgeUpdater
 import unnamed.FloatValue
 import unnamed.IntValue
 import unnamed.KtUtils
-import unnamed.MergedLambda
+import unnamed.NightModeCheck
 import unnamed.SavedStateOwners
 import unnamed.Suspending
 
@@ -95,8 +95,8 @@ class MainActivity(
             this.window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         }
 
-        val statusBarStyle = BarStyle(0, 0, MergedLambda(12))
-        val navigationBarStyle = BarStyle(EdgeToEdge.lightScrim, EdgeToEdge.darkScrim, MergedLambda(12))
+        val statusBarStyle = BarStyle(0, 0, NightModeCheck(12))
+        val navigationBarStyle = BarStyle(EdgeToEdge.lightScrim, EdgeToEdge.darkScrim, NightModeCheck(12))
         val decorView = this.window.decorView
         // The implementation is chosen by SDK level once and cached in EdgeToEdge.impl for later
         // activities.
