@@ -41,8 +41,7 @@ import unnamed.NightModeCheck
 import unnamed.SavedStateOwners
 import unnamed.Suspending
 
-class MainActivity(
-) : BaseActivity() {
+class MainActivity : BaseActivity() {
     /**
      * Stays within 0 to 1 on load, and onStop saves it under color_position.
      */
@@ -55,7 +54,7 @@ class MainActivity(
     /**
      * Bumped by onStart and on each focus gain, and not persisted.
      */
-    val launchCount = IntValue(ZERO)
+    val launchCount = IntValue(0)
 
     /**
      * Dims to 95% of the level capped at 0.5, so 0.15 gives 0.1425 and 0.8 gives 0.475. The
@@ -72,7 +71,7 @@ class MainActivity(
 
     fun setScreenBrightness(brightness: Float) {
         this.window.apply {
-            val params = this@MainActivity.window.attributes
+            val params = attributes
             // Values below 0.01 are raised to 0.01, so a level of 0 still yields 0.01; reassigning
             // the attributes makes the window apply the change.
             params.screenBrightness = if (brightness < 0.01f) 0.01f else brightness
@@ -231,9 +230,5 @@ class MainActivity(
         if (hasFocus) {
             launchCount.set(launchCount.get() + 1)
         }
-    }
-
-    companion object {
-        const val ZERO = 0
     }
 }
