@@ -11,8 +11,8 @@ class TaskRunner(
     private val releaseToken: ReleaseToken,
 ) {
     suspend fun run() {
-        val recomposer = scope.value as ActiveSession?
-        if (recomposer != null) {
+        val session = scope.value as ActiveSession?
+        if (session != null) {
             SessionSupport.prepare(task.handle)
         }
         try {
