@@ -8,19 +8,19 @@ import java.util.concurrent.CancellationException
 
 class CancellableRunner(
     private val state: RunContext,
-    private val coroutine: ScopeBlock
+    private val block: ScopeBlock
 ) {
-    suspend fun run(job: EventScope) {
+    suspend fun run(events: EventScope) {
         while (ContextChecks.isActive(state)) {
             try {
-                coroutine.execute(job)
-                Suspending.awaitAllUp(job, EventPass.Final)
+                block.execute(events)
+                Suspending.awaitAllUp(events, EventPass.Final)
             } catch (e: CancellationException) {
                 if (!ContextChecks.isActive(state)) {
                     throw e
                 }
                 // the block was cancelled while [state] is still active: wait before the next round
-                Suspending.awaitAllUp(job, EventPass.Final)
+                Suspending.awaitAllUp(events, EventPass.Final)
             }
         }
     }
