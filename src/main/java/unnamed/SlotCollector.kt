@@ -1,6 +1,6 @@
 /*
  * Scans the set's metadata words and yields each element whose control byte has its high bit
- * clear. It records the slot index in the collector before each yield, and never reads the final
+ * clear. It records the slot index in the iterator before each yield, and never reads the final
  * metadata word.
  */
 package unnamed
@@ -10,7 +10,7 @@ private const val MSB_MASK = -0x7F7F7F7F7F7F7F80L
 
 class SlotCollector(
     private val table: SetWrapper,
-    private val collector: SetIterator
+    private val iterator: SetIterator
 ) {
     suspend fun collect(scope: YieldScope) {
         val controlWords = table.set.metadata
@@ -29,7 +29,7 @@ class SlotCollector(
                     if ((wordBits and 0xFFL) < 128L) {
                         // For example, word 2 byte 3 is slot 19.
                         val slot = (wordIndex shl 3) + j
-                        collector.current = slot
+                        iterator.current = slot
                         scope.yieldValue(table.set.elements[slot])
                     }
                     wordBits = wordBits shr 8
